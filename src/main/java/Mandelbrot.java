@@ -253,7 +253,10 @@ public class Mandelbrot extends JFrame {
 			@Override
 			public void mouseReleased(MouseEvent e) {
 	
-				if(px == e.getX() || py == e.getY()) return; // we need an area to zoom in, not a line or point
+				if(px == e.getX() || py == e.getY()) { // we need an area to zoom in, not a line or point
+					stopDrawingOverlay();
+					return;
+				}
 
 				double dx1 = x1+(x2-x1)*((double)e.getX()/(double)img.getWidth());
 				double dx2 = x1+(x2-x1)*((double)px/(double)img.getWidth());
