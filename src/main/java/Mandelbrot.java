@@ -53,7 +53,7 @@ public class Mandelbrot extends JFrame {
                         double ay = dy;
 
                         // repeat until "escape velocity" reached
-                        while( (ax*ax-ay*ay+dx) < 2 && (iters < max) ) {
+                        while( (ax*ax+ay*ay) < 4 && (iters < max) ) {
                             // implement z(n+1) = z(n)^2 + c
                             double xt = ax*ax-ay*ay+dx; // t = z^2 + c
                             double yt = 2*ax*ay+dy; 

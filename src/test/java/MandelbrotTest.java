@@ -85,6 +85,7 @@ public class MandelbrotTest {
 		BufferedImage b = paint();
 		assertEquals(BLACK,b.getRGB(298,256)); // c = -0.25+0i lies in the set
 		assertNotEquals(BLACK,b.getRGB(0,0)); // c = -2-1i escapes
+		assertEquals(b.getRGB(0,256),b.getRGB(0,0)); // c = -2 and c = -2-1i both start outside |z| < 2
 	}
 
 	@Test
