@@ -35,18 +35,13 @@ public class Mandelbrot extends JFrame {
 		img = new BufferedImage(getWidth(),getHeight(),BufferedImage.TYPE_INT_RGB);
 		Graphics g = img.getGraphics();
 
-		double xofs = x1;
-		double yofs = y1;
-		double size_x = x2;
-		double size_y = y2;
-
 		double max = 500.0;
 
-		int x,y,i;
+		int x,y;
                 for(y=0;y<img.getHeight();y++) {
                     for(x=0;x<img.getWidth();x++) {
-                        double dx = xofs+((double)x/(double)img.getWidth())*(size_x-x1);
-                        double dy = yofs+((double)y/(double)img.getHeight())*(size_y-y1);
+                        double dx = x1+((double)x/img.getWidth())*(x2-x1);
+                        double dy = y1+((double)y/img.getHeight())*(y2-y1);
 
                         int iters = 0;
                         double ax = dx;
