@@ -137,8 +137,7 @@ public class Mandelbrot extends JFrame {
                 }
             }
 
-            Color c = new Color((int)cr,(int)cg,(int)cb);
-            return c;
+            return new Color((int)cr,(int)cg,(int)cb);
 
            
         }
@@ -253,10 +252,10 @@ public class Mandelbrot extends JFrame {
 					return;
 				}
 
-				double dx1 = x1+(x2-x1)*((double)e.getX()/(double)img.getWidth());
-				double dx2 = x1+(x2-x1)*((double)px/(double)img.getWidth());
-				double dy1 = y1+(y2-y1)*((double)e.getY()/(double)img.getHeight());
-				double dy2 = y1+(y2-y1)*((double)py/(double)img.getHeight());
+				double dx1 = x1+(x2-x1)*((double)e.getX()/img.getWidth());
+				double dx2 = x1+(x2-x1)*((double)px/img.getWidth());
+				double dy1 = y1+(y2-y1)*((double)e.getY()/img.getHeight());
+				double dy2 = y1+(y2-y1)*((double)py/img.getHeight());
 	
 				if(dx1 < dx2) {
 					x1 = dx1;
@@ -331,7 +330,7 @@ public class Mandelbrot extends JFrame {
 				overlayX2 = e.getX();
 				overlayY2 = e.getY();
 				
-				((JFrame) frame).repaint();
+				frame.repaint();
 			}
 
 			@Override
