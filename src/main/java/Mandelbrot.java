@@ -23,7 +23,7 @@ public class Mandelbrot extends JFrame {
 
 	private int colorShift;
 	private int colorMode;
-	private final int colorModes = 2;
+	private final int maxColorMode = 2;
 
 	private boolean overlay;
 	private int overlayX1,overlayY1,overlayX2,overlayY2;
@@ -314,7 +314,7 @@ public class Mandelbrot extends JFrame {
 					}
 				} else if(e.getKeyCode() == KeyEvent.VK_C) { // change colors
 					colorMode++;
-					if(colorMode > colorModes) colorMode = 0;
+					if(colorMode > maxColorMode) colorMode = 0;
 				}
 
 				render();
